@@ -19,10 +19,12 @@ import android.speech.tts.Voice;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.lanrodex.sdk.jni.IAndroidTextToSpeech;
 import com.selrelor.apkinstaller.OnAirStreamer;
 import com.selrelor.apkinstaller.PickImageActivity;
+import com.selrelor.apkinstaller.ReplayRecorder;
 import com.selrelor.apkinstaller.RestartActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -47,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.webrtc.DataChannel;
 import org.webrtc.Viewer;
@@ -103,6 +106,7 @@ public class EngineExample {
         drawGame(game, Color.GREEN);
         speak(game);
         stream(game);
+        record(game);
         pick(game);
         restart(game);
     }
@@ -270,5 +274,55 @@ public class EngineExample {
                 + Integer.toHexString(launcher.getFlags()) + ((launcher.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0
                     ? " (NEW_TASK|CLEAR_TASK)" : ""))
             + "; finishing: " + c.get().isFinishing() + "; asked to exit with status " + status[0]);
+    }
+
+    /**
+     * Replay recording (jobs 11-14) as the engine runs it: start, feed its clock and the game's
+     * audio for a second of play, the player taps "Stop export", stop, wait for "done", save.
+     */
+    static void record(Activity activity) throws Exception {
+        File folder = new File(activity.getFilesDir(), "replays");
+        File video = new File(folder, "replay.mp4");
+        // What the phone reports as free storage there: 500,000 blocks of 4096 bytes (2 GB).
+        ShadowStatFs.registerStats(folder, 1_000_000, 500_000, 500_000);
+        String started = ReplayRecorder.start(activity, video.getPath(), 720, 8_000_000, 48000, 2);
+        print("ReplayRecorder.start(game, \"" + video.getName() + "\", 720, 8000000, 48000, 2)",
+            "\"" + started + "\", busy() " + ReplayRecorder.busy() + ", state() \"" + ReplayRecorder.state() + "\"");
+        ReplayRecorder.showStopButton(activity);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        Button button = (Button) content.getChildAt(content.getChildCount() - 1);
+        print("ReplayRecorder.showStopButton(game)", "button \"" + button.getText() + "\" shown");
+        // 50 steps of 20 ms: the engine's video clock, and 20 ms of a 440 Hz tone (48 kHz stereo).
+        byte[] pcm = new byte[3840];
+        for (int step = 0; step < 50; step++) {
+            long us = 10_000_000L + step * 20_000L;
+            for (int k = 0; k < 960; k++) {
+                short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * (step * 960 + k) / 48000.0));
+                for (int c = 0; c < 2; c++) {
+                    pcm[k * 4 + c * 2] = (byte) s;
+                    pcm[k * 4 + c * 2 + 1] = (byte) (s >> 8);
+                }
+            }
+            ReplayRecorder.clock(us);
+            ReplayRecorder.audio(pcm, pcm.length, us);
+            Thread.sleep(20);
+        }
+        print("ReplayRecorder.clock(us) + audio(pcm, 3840, us) x 50 (1 s of game time)",
+            "frames() drawn so far: " + ReplayRecorder.frames());
+        button.performClick();
+        print("player taps \"" + button.getText() + "\"; ReplayRecorder.stopWasPressed()", ReplayRecorder.stopWasPressed());
+        ReplayRecorder.stop();
+        print("ReplayRecorder.stop()", "state() \"" + ReplayRecorder.state() + "\"");
+        ReplayRecorder.hideStopButton(activity);
+        print("ReplayRecorder.hideStopButton(game)", "stop button shown: " + (button.getParent() != null));
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end
+                && ReplayRecorder.state().equals("finishing"); Thread.sleep(5)) { }
+        print("waiting for the encoder: ReplayRecorder.state()", "\"" + ReplayRecorder.state() + "\", busy() "
+            + ReplayRecorder.busy() + ", " + video.getName() + " holds " + video.length() + " bytes");
+        String saved = ReplayRecorder.save(activity, video.getPath(), "replay.mp4");
+        print("ReplayRecorder.save(game, \"" + video.getName() + "\", \"replay.mp4\")",
+            "\"" + saved + "\", recorded file still there: " + video.exists());
+        print("ReplayRecorder.save(game, \"" + video.getName() + "\", \"again.mp4\")",
+            "\"" + ReplayRecorder.save(activity, video.getPath(), "again.mp4") + "\"");
     }
 }

@@ -1,0 +1,200 @@
+package com.selrelor.apkinstaller;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.Button;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+import julz.selrelor.app.GameActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReplayRecorderTest {
+    private static final long T0 = 5_000_000L;
+    private Activity game;
+    private File dir;
+
+    @Before
+    public void launch() {
+        game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        dir = new File(game.getFilesDir(), "replays");
+        ShadowStatFs.registerStats(dir, 1_000_000, 500_000, 500_000);
+    }
+
+    @After
+    public void idle() throws Exception {
+        ReplayRecorder.cancel();
+        await(() -> !ReplayRecorder.busy());
+    }
+
+    private static void await(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean(); Thread.sleep(2)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+    }
+
+    private String start(Activity activity, String path) {
+        return ReplayRecorder.start(activity, path, 720, 8_000_000, 48000, 2);
+    }
+
+    /** 20 ms of 48 kHz stereo PCM whose bytes are all {@code value}. */
+    private static byte[] pcm(int value) {
+        byte[] chunk = new byte[3840];
+        Arrays.fill(chunk, (byte) value);
+        return chunk;
+    }
+
+    /** Stops, waits for the end and gives the highest frames() seen. */
+    private static int stopAndWait() throws Exception {
+        int[] drawn = {ReplayRecorder.frames()};
+        ReplayRecorder.stop();
+        assertEquals("finishing", ReplayRecorder.state());
+        await(() -> {
+            drawn[0] = Math.max(drawn[0], ReplayRecorder.frames());
+            return !ReplayRecorder.state().equals("finishing");
+        });
+        assertEquals("done", ReplayRecorder.state());
+        assertFalse(ReplayRecorder.busy());
+        return drawn[0];
+    }
+
+    /**
+     * Robolectric's muxer writes bare samples: the encoder stand-in's video samples are JPEGs
+     * (SOI..EOI); the rest is the audio track's PCM, appended to {@code audio}.
+     */
+    private static int videoSamples(byte[] b, ByteArrayOutputStream audio) {
+        int samples = 0;
+        for (int i = 0; i < b.length;) {
+            if (i + 2 < b.length && (b[i] & 0xff) == 0xff && (b[i + 1] & 0xff) == 0xd8 && (b[i + 2] & 0xff) == 0xff) {
+                samples++;
+                while (!((b[i] & 0xff) == 0xff && (b[i + 1] & 0xff) == 0xd9)) i++;
+                i += 2;
+            } else audio.write(b[i++]);
+        }
+        return samples;
+    }
+
+    @Test
+    public void recordsScreenAndAudioIntoTheFile() throws Exception {
+        String path = new File(dir, "replay.mp4").getPath();
+        assertEquals("", start(game, path));
+        assertTrue(ReplayRecorder.busy());
+        assertEquals("recording", ReplayRecorder.state());
+        byte[] chunk = pcm(0x21);
+        for (int i = 0; i < 50; i++) {
+            ReplayRecorder.clock(T0 + i * 20_000L);
+            ReplayRecorder.audio(chunk, chunk.length, T0 + i * 20_000L);
+            Thread.sleep(20);
+        }
+        int drawn = stopAndWait();
+        assertTrue("frames " + drawn, drawn >= 5);
+        ByteArrayOutputStream audio = new ByteArrayOutputStream();
+        int samples = videoSamples(Files.readAllBytes(new File(path).toPath()), audio);
+        // One frame may be in flight when stop() comes.
+        assertTrue(samples + " of " + drawn, Math.abs(samples - drawn) <= 1);
+        byte[] fed = new byte[50 * chunk.length];
+        Arrays.fill(fed, (byte) 0x21);
+        assertArrayEquals(fed, audio.toByteArray());
+    }
+
+    @Test
+    public void fillsAudioGapsOver60msWithSilence() throws Exception {
+        String path = new File(dir, "gap.mp4").getPath();
+        assertEquals("", start(game, path));
+        ReplayRecorder.clock(T0);
+        ReplayRecorder.audio(pcm(1), 3840, T0);
+        ReplayRecorder.audio(pcm(2), 3840, T0 + 120_000L);
+        ReplayRecorder.audio(pcm(3), 3840, T0 + 190_000L);
+        stopAndWait();
+        ByteArrayOutputStream audio = new ByteArrayOutputStream();
+        videoSamples(Files.readAllBytes(new File(path).toPath()), audio);
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        expected.write(pcm(1));
+        expected.write(new byte[19_200]);
+        expected.write(pcm(2));
+        expected.write(pcm(3));
+        assertArrayEquals(expected.toByteArray(), audio.toByteArray());
+    }
+
+    @Test
+    public void refusesAndCancels() throws Exception {
+        File file = new File(dir, "cancel.mp4");
+        assertEquals("", start(game, file.getPath()));
+        assertEquals("Another video is still being made.", start(game, file.getPath()));
+        ReplayRecorder.clock(T0);
+        ReplayRecorder.audio(pcm(1), 3840, T0);
+        ReplayRecorder.cancel();
+        await(() -> !ReplayRecorder.busy());
+        assertEquals("idle", ReplayRecorder.state());
+        assertFalse(file.exists());
+
+        Activity blank = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals("The game screen could not be found.", start(blank, file.getPath()));
+        ShadowStatFs.registerStats(dir, 1_000_000, 100_000, 100_000);
+        assertEquals("Not enough free storage. About 629 MB is needed.", start(game, file.getPath()));
+        assertFalse(ReplayRecorder.busy());
+    }
+
+    @Test
+    public void stopButtonReportsAClick() throws Exception {
+        String path = new File(dir, "button.mp4").getPath();
+        assertEquals("", start(game, path));
+        assertFalse(ReplayRecorder.stopWasPressed());
+        ViewGroup content = game.findViewById(android.R.id.content);
+        int before = content.getChildCount();
+        ReplayRecorder.showStopButton(game);
+        ReplayRecorder.showStopButton(game);
+        assertEquals(before + 1, content.getChildCount());
+        Button button = (Button) content.getChildAt(before);
+        assertEquals("\u25cf Stop export", button.getText().toString());
+        button.performClick();
+        assertTrue(ReplayRecorder.stopWasPressed());
+        ReplayRecorder.hideStopButton(game);
+        assertEquals(before, content.getChildCount());
+        idle();
+        assertEquals("", start(game, path));
+        assertFalse(ReplayRecorder.stopWasPressed());
+    }
+
+    @Test
+    public void savesIntoTheGallery() throws Exception {
+        File file = new File(game.getFilesDir(), "clip-src.mp4");
+        byte[] video = new byte[100_000];
+        new java.util.Random(5).nextBytes(video);
+        Files.write(file.toPath(), video);
+        assertEquals("gallery", ReplayRecorder.save(game, file.getPath(), "clip.mp4"));
+        assertFalse(file.exists());
+        ContentResolver resolver = game.getContentResolver();
+        Uri gallery = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        try (Cursor row = resolver.query(gallery, null, null, null, null)) {
+            assertEquals(1, row.getCount());
+            row.moveToFirst();
+            assertEquals("clip.mp4", row.getString(row.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME)));
+            assertEquals(0, row.getInt(row.getColumnIndexOrThrow(MediaStore.Video.Media.IS_PENDING)));
+            Uri entry = Uri.withAppendedPath(gallery, row.getString(row.getColumnIndexOrThrow(MediaStore.Video.Media._ID)));
+            try (InputStream in = resolver.openInputStream(entry)) {
+                assertArrayEquals(video, in.readAllBytes());
+            }
+        }
+        String missing = "error: The video file is missing.";
+        assertEquals(missing, ReplayRecorder.save(game, file.getPath(), "clip.mp4"));
+        assertTrue(file.createNewFile());
+        assertEquals(missing, ReplayRecorder.save(game, file.getPath(), "clip.mp4"));
+    }
+}

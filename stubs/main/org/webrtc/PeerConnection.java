@@ -61,6 +61,7 @@ public class PeerConnection {
   final PeerConnectionFactory factory;
   private final Observer observer;
   private final List<RtpSender> senders = Collections.synchronizedList(new ArrayList<>());
+  private final List<DataChannel> channels = Collections.synchronizedList(new ArrayList<>());
   private volatile SessionDescription local, remote;
   private SignalingState signaling = SignalingState.STABLE;
   private boolean closed, connected;
@@ -217,6 +218,7 @@ public class PeerConnection {
   /** The viewer opens a data channel: it reaches the observer, then turns OPEN. */
   DataChannel openDataChannel(String label) {
     DataChannel channel = new DataChannel(label);
+    channels.add(channel);
     post(() -> {
       observer.onDataChannel(channel);
       channel.setState(DataChannel.State.OPEN);
@@ -225,14 +227,18 @@ public class PeerConnection {
   }
 
   public void close() {
+    boolean wasConnected;
     synchronized (this) {
       if (closed) return;
       closed = true;
       signaling = SignalingState.CLOSED;
-      if (!connected) return;
+      wasConnected = connected;
       connected = false;
     }
-    factory.connected(-1);
+    synchronized (channels) {
+      for (DataChannel channel : channels) channel.close();
+    }
+    if (wasConnected) factory.connected(-1);
   }
 
   public void dispose() { close(); }

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -159,6 +160,14 @@ public class OnAirStreamerTest {
       "{\"allowed\":true,\"mode\":\"Intermission\",\"location\":\"Lobby\"}",
       "{\"allowed\":false,\"mode\":\"Private mode\",\"location\":\"" + new String(longName, 0, 64) + "\"}"),
       Viewer.messages(control));
+
+    assertEquals("", OnAirStreamer.offer(OFFER));
+    await(() -> !OnAirStreamer.answer().isEmpty() && OnAirStreamer.state().equals("connected"));
+    assertEquals(DataChannel.State.CLOSED, control.state());
+    DataChannel second = Viewer.openChannel("on-air-control");
+    OnAirStreamer.privacy(true, "Intermission", "Lobby");
+    assertEquals(2, Viewer.messages(second).size());
+    assertEquals(3, Viewer.messages(control).size());
   }
 
   @Test public void audioOnlyWhileAllowed() throws Exception {
@@ -168,15 +177,23 @@ public class OnAirStreamerTest {
     OnAirStreamer.audio(pcm(480, 2, (short) 777), 1921, 48000, 2);
     OnAirStreamer.audio(pcm(480, 2, (short) 777), 1920, 4000, 2);
     OnAirStreamer.audio(pcm(480, 2, (short) 777), 1920, 48000, 0);
-    OnAirStreamer.audio(pcm(24000, 2, (short) 4321), 96000, 48000, 2);
+    OnAirStreamer.audio(pcm(4000, 2, (short) 4321), 16000, 48000, 2);
     OnAirStreamer.privacy(false, "Private mode", "Lobby");
     OnAirStreamer.audio(pcm(480, 2, (short) 555), 1920, 48000, 2);
+    OnAirStreamer.privacy(true, "Intermission", "Lobby");
     pass(300);
     assertEquals(0, count((short) 999) + count((short) 777) + count((short) 555));
-    assertTrue("revoking flushes the queue", count((short) 4321) < 48000);
+    assertTrue("revoking flushes the queue", count((short) 4321) < 8000);
   }
 
   @Test public void refusals() throws Exception {
+    Field factory = OnAirStreamer.class.getDeclaredField("factory");
+    factory.setAccessible(true);
+    factory.set(null, null); // as when the process starts
+    assertEquals("Live video is not ready.", OnAirStreamer.offer(OFFER));
+    assertEquals("", OnAirStreamer.prepare(game, null));
+    assertEquals("", OnAirStreamer.offer("not an offer"));
+    await(() -> OnAirStreamer.answer().equals("error: Video negotiation failed."));
     Activity plain = Robolectric.buildActivity(Activity.class).setup().get();
     assertEquals("The game screen could not be found.", OnAirStreamer.prepare(plain, null));
   }

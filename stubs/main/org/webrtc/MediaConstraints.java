@@ -6,7 +6,6 @@ import java.util.List;
 
 public class MediaConstraints {
   public final List<KeyValuePair> mandatory = new ArrayList<>();
-  public final List<KeyValuePair> optional = new ArrayList<>();
 
   public static class KeyValuePair {
     private final String key;
@@ -16,8 +15,5 @@ public class MediaConstraints {
       this.key = key;
       this.value = value;
     }
-
-    public String getKey() { return key; }
-    public String getValue() { return value; }
   }
 }

@@ -12,5 +12,4 @@ public class MediaStreamTrack {
 
   public String id() { return id; }
   public String kind() { return kind; }
-  public void dispose() {}
 }

@@ -82,7 +82,6 @@ public class PeerConnection {
   }
 
   public SessionDescription getLocalDescription() { return local; }
-  public SessionDescription getRemoteDescription() { return remote; }
 
   public RtpSender addTrack(MediaStreamTrack track, List<String> streamIds) {
     RtpSender sender = new RtpSender(track, streamIds);

@@ -30,8 +30,6 @@ public class VideoFrame implements RefCounted {
   }
 
   public Buffer getBuffer() { return buffer; }
-  public int getRotation() { return rotation; }
-  public long getTimestampNs() { return timestampNs; }
   @Override public void retain() { buffer.retain(); }
   @Override public void release() { buffer.release(); }
 }

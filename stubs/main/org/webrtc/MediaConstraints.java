@@ -7,13 +7,8 @@ import java.util.List;
 public class MediaConstraints {
   public final List<KeyValuePair> mandatory = new ArrayList<>();
 
+  /** No audio processing runs here, so the constraints are not read. */
   public static class KeyValuePair {
-    private final String key;
-    private final String value;
-
-    public KeyValuePair(String key, String value) {
-      this.key = key;
-      this.value = value;
-    }
+    public KeyValuePair(String key, String value) {}
   }
 }

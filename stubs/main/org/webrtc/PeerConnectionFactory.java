@@ -47,31 +47,16 @@ public class PeerConnectionFactory {
     else device.requestStopRecording();
   }
 
+  /** Options for loading the native library; the stand-in loads none, so it keeps none. */
   public static class InitializationOptions {
-    final Context applicationContext;
-    final boolean enableInternalTracer;
+    private InitializationOptions() {}
 
-    private InitializationOptions(Context context, boolean tracer) {
-      applicationContext = context;
-      enableInternalTracer = tracer;
-    }
-
-    public static Builder builder(Context context) { return new Builder(context); }
+    public static Builder builder(Context context) { return new Builder(); }
 
     public static class Builder {
-      private final Context context;
-      private boolean tracer;
+      public Builder setEnableInternalTracer(boolean enable) { return this; }
 
-      Builder(Context context) { this.context = context; }
-
-      public Builder setEnableInternalTracer(boolean enable) {
-        tracer = enable;
-        return this;
-      }
-
-      public InitializationOptions createInitializationOptions() {
-        return new InitializationOptions(context, tracer);
-      }
+      public InitializationOptions createInitializationOptions() { return new InitializationOptions(); }
     }
   }
 

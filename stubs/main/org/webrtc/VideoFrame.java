@@ -20,13 +20,10 @@ public class VideoFrame implements RefCounted {
   }
 
   private final Buffer buffer;
-  private final int rotation;
-  private final long timestampNs;
 
+  /** The viewer reads only the pixels, so rotation and time are not kept. */
   public VideoFrame(Buffer buffer, int rotation, long timestampNs) {
     this.buffer = buffer;
-    this.rotation = rotation;
-    this.timestampNs = timestampNs;
   }
 
   public Buffer getBuffer() { return buffer; }

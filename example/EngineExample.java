@@ -62,6 +62,10 @@ public class EngineExample {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    static String hex(int color) {
+        return String.format("#%06X", color & 0xffffff);
+    }
+
     static void print(String call, Object result) {
         System.out.println(call + "\n    -> " + result);
     }
@@ -78,15 +82,15 @@ public class EngineExample {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) pass(10);
     }
 
-    /** The engine renders a frame of the game into its SurfaceView. */
-    static void drawGame(Activity game, int color) {
+    /** The engine renders a frame of the game into its SurfaceView: left half {@code left}, right half {@code right}. */
+    static void drawGame(Activity game, int left, int right) {
         SurfaceHolder holder = ((SurfaceView) ((ViewGroup) game.findViewById(android.R.id.content))
             .getChildAt(0)).getHolder();
-        Bitmap frame = Bitmap.createBitmap(holder.getSurfaceFrame().width(),
-            holder.getSurfaceFrame().height(), Bitmap.Config.ARGB_8888);
-        frame.eraseColor(color);
+        int w = holder.getSurfaceFrame().width(), h = holder.getSurfaceFrame().height();
+        int[] pixels = new int[w * h];
+        for (int i = 0; i < pixels.length; i++) pixels[i] = i % w < w / 2 ? left : right;
         Canvas canvas = holder.lockCanvas();
-        canvas.drawBitmap(frame, 0, 0, null);
+        canvas.drawBitmap(Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888), 0, 0, null);
         holder.unlockCanvasAndPost(canvas);
     }
 
@@ -103,7 +107,7 @@ public class EngineExample {
             + context.getApplicationInfo().loadLabel(context.getPackageManager()) + "\", game screen "
             + (content.getChildAt(0) instanceof SurfaceView && content.getChildAt(0).isShown()
                 ? "shown" : "missing"));
-        drawGame(game, Color.GREEN);
+        drawGame(game, Color.GREEN, Color.GREEN);
         speak(game);
         stream(game);
         record(game);
@@ -285,6 +289,7 @@ public class EngineExample {
         File video = new File(folder, "replay.mp4");
         // What the phone reports as free storage there: 500,000 blocks of 4096 bytes (2 GB).
         ShadowStatFs.registerStats(folder, 1_000_000, 500_000, 500_000);
+        drawGame(activity, Color.RED, Color.BLUE);
         String started = ReplayRecorder.start(activity, video.getPath(), 720, 8_000_000, 48000, 2);
         print("ReplayRecorder.start(game, \"" + video.getName() + "\", 720, 8000000, 48000, 2)",
             "\"" + started + "\", busy() " + ReplayRecorder.busy() + ", state() \"" + ReplayRecorder.state() + "\"");
@@ -307,6 +312,8 @@ public class EngineExample {
             ReplayRecorder.audio(pcm, pcm.length, us);
             Thread.sleep(20);
         }
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end
+                && ReplayRecorder.frames() == 0; Thread.sleep(5)) { }
         print("ReplayRecorder.clock(us) + audio(pcm, 3840, us) x 50 (1 s of game time)",
             "frames() drawn so far: " + ReplayRecorder.frames());
         button.performClick();
@@ -319,6 +326,13 @@ public class EngineExample {
                 && ReplayRecorder.state().equals("finishing"); Thread.sleep(5)) { }
         print("waiting for the encoder: ReplayRecorder.state()", "\"" + ReplayRecorder.state() + "\", busy() "
             + ReplayRecorder.busy() + ", " + video.getName() + " holds " + video.length() + " bytes");
+        // The encoder stand-in's video samples are JPEGs; the first one starts at the first JFIF header.
+        byte[] file = Files.readAllBytes(video.toPath());
+        int soi = new String(file, StandardCharsets.ISO_8859_1).indexOf("\u00ff\u00d8\u00ff\u00e0\u0000\u0010JFIF");
+        Bitmap frame = BitmapFactory.decodeByteArray(file, soi, file.length - soi);
+        print("the game drew #FF0000 (left half) | #0000FF (right half); first video frame of " + video.getName(),
+            frame.getWidth() + "x" + frame.getHeight() + ", left half " + hex(frame.getPixel(frame.getWidth() / 4,
+                frame.getHeight() / 2)) + ", right half " + hex(frame.getPixel(frame.getWidth() * 3 / 4, frame.getHeight() / 2)));
         String saved = ReplayRecorder.save(activity, video.getPath(), "replay.mp4");
         print("ReplayRecorder.save(game, \"" + video.getName() + "\", \"replay.mp4\")",
             "\"" + saved + "\", recorded file still there: " + video.exists());

@@ -5,13 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -83,16 +80,6 @@ public class OnAirStreamerTest {
     return Viewer.openChannel("on-air-control");
   }
 
-  /** The engine draws a green game frame into its SurfaceView. */
-  static void drawGame(Activity game) {
-    SurfaceHolder holder = ((SurfaceView) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0)).getHolder();
-    Bitmap green = Bitmap.createBitmap(holder.getSurfaceFrame().width(), holder.getSurfaceFrame().height(), Bitmap.Config.ARGB_8888);
-    green.eraseColor(Color.GREEN);
-    Canvas canvas = holder.lockCanvas();
-    canvas.drawBitmap(green, 0, 0, null);
-    holder.unlockCanvasAndPost(canvas);
-  }
-
   /** The luma at the centre of the last frame: 16 for black, as Robolectric draws the placeholder. */
   static int lumaAtCentre() {
     VideoFrame.I420Buffer frame = (VideoFrame.I420Buffer) Viewer.lastFrame().getBuffer();
@@ -113,7 +100,7 @@ public class OnAirStreamerTest {
   }
 
   @Test public void streamsTheGameToAViewer() throws Exception {
-    drawGame(game);
+    ReplayRecorderTest.drawGame(game, Color.GREEN, Color.GREEN);
     DataChannel control = connect(png(Color.RED), game);
     String answer = OnAirStreamer.answer();
     assertTrue(answer, answer.startsWith("v=0") && answer.contains("m=audio") && answer.contains("m=video")

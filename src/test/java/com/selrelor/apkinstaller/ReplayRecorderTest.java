@@ -5,15 +5,23 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.Button;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import julz.selrelor.app.GameActivity;
 import org.junit.After;
@@ -76,22 +84,46 @@ public class ReplayRecorderTest {
 
     /**
      * Robolectric's muxer writes bare samples: the encoder stand-in's video samples are JPEGs
-     * (SOI..EOI); the rest is the audio track's PCM, appended to {@code audio}.
+     * (SOI..EOI), added to {@code video}; the rest is the audio track's PCM, appended to
+     * {@code audio}.
      */
-    private static int videoSamples(byte[] b, ByteArrayOutputStream audio) {
-        int samples = 0;
+    private static void split(byte[] b, List<byte[]> video, ByteArrayOutputStream audio) {
         for (int i = 0; i < b.length;) {
             if (i + 2 < b.length && (b[i] & 0xff) == 0xff && (b[i + 1] & 0xff) == 0xd8 && (b[i + 2] & 0xff) == 0xff) {
-                samples++;
+                int start = i;
                 while (!((b[i] & 0xff) == 0xff && (b[i + 1] & 0xff) == 0xd9)) i++;
                 i += 2;
+                video.add(Arrays.copyOfRange(b, start, i));
             } else audio.write(b[i++]);
         }
-        return samples;
+    }
+
+    /** The engine draws a game frame through the holder: its left half {@code left}, its right half {@code right}. */
+    static void drawGame(Activity game, int left, int right) {
+        SurfaceHolder holder = ((SurfaceView) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0)).getHolder();
+        int w = holder.getSurfaceFrame().width(), h = holder.getSurfaceFrame().height();
+        int[] pixels = new int[w * h];
+        for (int i = 0; i < pixels.length; i++) pixels[i] = i % w < w / 2 ? left : right;
+        Canvas canvas = holder.lockCanvas();
+        canvas.drawBitmap(Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888), 0, 0, null);
+        holder.unlockCanvasAndPost(canvas);
+    }
+
+    /** Asserts that the video sample shows {@code left} and {@code right} in the middle of its halves. */
+    private static void assertShows(byte[] jpeg, int left, int right) {
+        Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        int w = frame.getWidth(), h = frame.getHeight();
+        for (int[] spot : new int[][] {{w / 4, left}, {w * 3 / 4, right}}) {
+            int seen = frame.getPixel(spot[0], h / 2);
+            for (int shift = 0; shift < 24; shift += 8) {
+                assertEquals(Integer.toHexString(seen), spot[1] >> shift & 255, seen >> shift & 255, 40);
+            }
+        }
     }
 
     @Test
     public void recordsScreenAndAudioIntoTheFile() throws Exception {
+        drawGame(game, Color.RED, Color.BLUE);
         String path = new File(dir, "replay.mp4").getPath();
         assertEquals("", start(game, path));
         assertTrue(ReplayRecorder.busy());
@@ -101,13 +133,22 @@ public class ReplayRecorderTest {
             ReplayRecorder.clock(T0 + i * 20_000L);
             ReplayRecorder.audio(chunk, chunk.length, T0 + i * 20_000L);
             Thread.sleep(20);
+            if (i == 24) {
+                await(() -> ReplayRecorder.frames() >= 1);
+                int before = ReplayRecorder.frames();
+                drawGame(game, Color.BLUE, Color.RED);
+                // A copy taken before the draw may still be on its way to the encoder.
+                await(() -> ReplayRecorder.frames() >= before + 2);
+            }
         }
         int drawn = stopAndWait();
-        assertTrue("frames " + drawn, drawn >= 5);
         ByteArrayOutputStream audio = new ByteArrayOutputStream();
-        int samples = videoSamples(Files.readAllBytes(new File(path).toPath()), audio);
+        List<byte[]> video = new ArrayList<>();
+        split(Files.readAllBytes(new File(path).toPath()), video, audio);
         // One frame may be in flight when stop() comes.
-        assertTrue(samples + " of " + drawn, Math.abs(samples - drawn) <= 1);
+        assertTrue(video.size() + " of " + drawn, Math.abs(video.size() - drawn) <= 1);
+        assertShows(video.get(0), Color.RED, Color.BLUE);
+        assertShows(video.get(video.size() - 1), Color.BLUE, Color.RED);
         byte[] fed = new byte[50 * chunk.length];
         Arrays.fill(fed, (byte) 0x21);
         assertArrayEquals(fed, audio.toByteArray());
@@ -123,7 +164,7 @@ public class ReplayRecorderTest {
         ReplayRecorder.audio(pcm(3), 3840, T0 + 190_000L);
         stopAndWait();
         ByteArrayOutputStream audio = new ByteArrayOutputStream();
-        videoSamples(Files.readAllBytes(new File(path).toPath()), audio);
+        split(Files.readAllBytes(new File(path).toPath()), new ArrayList<>(), audio);
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         expected.write(pcm(1));
         expected.write(new byte[19_200]);

@@ -2,12 +2,17 @@
  * Stand-in for the input surface of the phone's hardware video encoder, which consumes every
  * buffer posted to it. Made by ShadowVideoEncoder.createInputSurface: its canvas draws into a
  * frame of the encoder's configured size, and each post hands that frame (as a JPEG) to the
- * encoder as one input sample. A plain Surface subclass, so other surfaces stay Robolectric's.
+ * encoder as one input sample. The canvas carries out the draws that ReplayRecorder makes, which
+ * Robolectric's LEGACY canvas only records: a clear to one colour, and a bitmap drawn into a
+ * destination rectangle, scaled nearest pixel (ReplayRecorder's bitmaps are opaque, so a draw
+ * replaces the pixels). A plain Surface subclass, so other surfaces stay Robolectric's.
  */
 package julz.selrelor.app.shadows;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
@@ -23,7 +28,17 @@ final class EncoderInputSurface extends Surface {
         super(new SurfaceTexture(false));
         this.encoder = encoder;
         frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        canvas = new Canvas(frame);
+        canvas = new Canvas(frame) {
+            @Override
+            public void drawColor(int color) {
+                frame.eraseColor(color);
+            }
+
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                ShadowGameCopy.scale(bitmap, src, frame, dst);
+            }
+        };
     }
 
     @Override

@@ -6,6 +6,7 @@
 package julz.selrelor.app.shadows;
 
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Handler;
 import android.view.PixelCopy;
 import android.view.SurfaceView;
@@ -25,14 +26,30 @@ public class ShadowGameCopy extends ShadowPixelCopy {
             ShadowPixelCopy.request(source, dest, listener, handler);
             return;
         }
-        int sw = shown.getWidth(), sh = shown.getHeight(), dw = dest.getWidth(), dh = dest.getHeight();
-        int[] from = new int[sw * sh];
-        int[] to = new int[dw * dh];
-        shown.getPixels(from, 0, sw, 0, 0, sw, sh);
-        for (int y = 0; y < dh; y++) {
-            for (int x = 0; x < dw; x++) to[y * dw + x] = from[(y * sh / dh) * sw + x * sw / dw];
-        }
-        dest.setPixels(to, 0, dw, 0, 0, dw, dh);
+        scale(shown, null, dest, null);
         handler.post(() -> listener.onPixelCopyFinished(PixelCopy.SUCCESS));
+    }
+
+    /**
+     * Scales the part {@code from} of source (all of it when null) into the part {@code to} of
+     * dest (all of it when null), nearest pixel, replacing what dest held there; pixels of
+     * {@code to} outside dest are left out.
+     */
+    static void scale(Bitmap source, Rect from, Bitmap dest, Rect to) {
+        int sw = source.getWidth(), sh = source.getHeight();
+        if (from == null) from = new Rect(0, 0, sw, sh);
+        if (to == null) to = new Rect(0, 0, dest.getWidth(), dest.getHeight());
+        Rect drawn = new Rect(0, 0, dest.getWidth(), dest.getHeight());
+        if (from.isEmpty() || !drawn.intersect(to)) return;
+        int[] pixels = new int[sw * sh];
+        int[] row = new int[drawn.width()];
+        source.getPixels(pixels, 0, sw, 0, 0, sw, sh);
+        for (int y = drawn.top; y < drawn.bottom; y++) {
+            int sy = from.top + (y - to.top) * from.height() / to.height();
+            for (int x = drawn.left; x < drawn.right; x++) {
+                row[x - drawn.left] = pixels[sy * sw + from.left + (x - to.left) * from.width() / to.width()];
+            }
+            dest.setPixels(row, 0, row.length, drawn.left, y, row.length, 1);
+        }
     }
 }

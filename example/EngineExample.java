@@ -312,8 +312,7 @@ public class EngineExample {
             ReplayRecorder.audio(pcm, pcm.length, us);
             Thread.sleep(20);
         }
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end
-                && ReplayRecorder.frames() == 0; Thread.sleep(5)) { }
+        waitFor(() -> ReplayRecorder.frames() > 0);
         print("ReplayRecorder.clock(us) + audio(pcm, 3840, us) x 50 (1 s of game time)",
             "frames() drawn so far: " + ReplayRecorder.frames());
         button.performClick();

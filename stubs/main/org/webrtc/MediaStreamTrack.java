@@ -12,4 +12,7 @@ public class MediaStreamTrack {
 
   public String id() { return id; }
   public String kind() { return kind; }
+
+  /** Releases the native track; the stand-in holds none. */
+  public void dispose() {}
 }

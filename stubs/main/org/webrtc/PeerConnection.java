@@ -2,8 +2,8 @@
  * Stand-in for WebRTC's peer connection (see Viewer.java). It answers an offer with an SDP built
  * from it: each media section answered with its own formats, this side sending the tracks it has
  * and receiving what the offer sends. Once the answer is set, ICE gathers one loopback host
- * candidate, reports COMPLETE and the connection CONNECTED. Callbacks run on the factory's
- * signalling thread; none come after close.
+ * candidate, reports COMPLETE and the connection CONNECTED. Callbacks and close run on the
+ * factory's signalling thread; no callback comes after close.
  */
 package org.webrtc;
 
@@ -225,7 +225,16 @@ public class PeerConnection {
     return channel;
   }
 
+  /** As in WebRTC, close runs on the signalling thread, and the caller waits for it. */
   public void close() {
+    try {
+      factory.signaling.submit(this::shut).get();
+    } catch (InterruptedException | java.util.concurrent.ExecutionException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private void shut() {
     boolean wasConnected;
     synchronized (this) {
       if (closed) return;

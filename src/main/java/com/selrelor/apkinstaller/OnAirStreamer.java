@@ -90,6 +90,7 @@ public final class OnAirStreamer {
   private static TextView chip;
   private static int width, height;
   private static boolean brandDirty = true;
+  private static final Runnable FRAME = OnAirStreamer::frame;
 
   public static void chip(Activity activity, String text) {
     activity.runOnUiThread(() -> {
@@ -102,7 +103,8 @@ public final class OnAirStreamer {
           }
           return;
         }
-        if (chip == null) {
+        // A chip left on an earlier activity, since recreated, is replaced by one on this activity.
+        if (chip == null || chip.getContext() != activity) {
           TextView view = new TextView(activity);
           view.setTextColor(Color.WHITE);
           view.setTextSize(11);
@@ -237,7 +239,10 @@ public final class OnAirStreamer {
         }
         @Override public void onIceGatheringChange(
           PeerConnection.IceGatheringState next) {
-          if (next == PeerConnection.IceGatheringState.COMPLETE) finishAnswer();
+          // Handed to the streaming thread: this signalling thread must not wait for the class lock,
+          // which offer and disconnect hold while they close the connection and wait for it.
+          if (next == PeerConnection.IceGatheringState.COMPLETE)
+            handler.post(OnAirStreamer::finishAnswer);
         }
         @Override public void onDataChannel(DataChannel channel) {
           // Only the channel labelled "on-air-control" is kept. Any other channel is closed.
@@ -299,19 +304,23 @@ public final class OnAirStreamer {
               }, description);
             }
             @Override public void onCreateFailure(String error) {
+              if (peer != pc) return;
               // Callers tell failures apart by the "error: " prefix on the answer.
               answerSdp = "error: Video negotiation failed.";
             }
           }, new MediaConstraints());
         }
         @Override public void onSetFailure(String error) {
+          if (peer != pc) return;
           Log.w(TAG, "offer " + error);
           answerSdp = "error: Video negotiation failed.";
         }
       }, new SessionDescription(SessionDescription.Type.OFFER, offerSdp));
       if (!running) {
         running = true;
-        handler.post(OnAirStreamer::frame);
+        // Drops a tick still pending from a loop that stop() ended, so only one loop runs.
+        handler.removeCallbacks(FRAME);
+        handler.post(FRAME);
       }
       return "";
     } catch (Throwable e) {
@@ -440,7 +449,7 @@ public final class OnAirStreamer {
     if (!running) return;
     // The next tick is posted before any work, so the 50 ms cadence continues while a copy is
     // still in flight. The copying flag then skips overlapping ticks.
-    handler.postDelayed(OnAirStreamer::frame, 1000 / FPS);
+    handler.postDelayed(FRAME, 1000 / FPS);
     if (copying || videoSource == null) return;
     if (!allowed) { deliver(false); return; }
     copying = true;
@@ -510,8 +519,8 @@ public final class OnAirStreamer {
     control = null;
     answerSdp = "";
     if (peer != null) { peer.close(); peer.dispose(); peer = null; }
-    videoTrack = null;
-    audioTrack = null;
+    if (videoTrack != null) { videoTrack.dispose(); videoTrack = null; }
+    if (audioTrack != null) { audioTrack.dispose(); audioTrack = null; }
     if (videoSource != null) { videoSource.dispose(); videoSource = null; }
     if (audioSource != null) { audioSource.dispose(); audioSource = null; }
     // Only a live or failed connection drops back to ready. The idle state is left as it is.

@@ -127,7 +127,7 @@ public final class ReplayRecorder {
     private volatile long clockWallUs;
     private volatile long clockUs = -1;
     /**
-     * Zero point for all output timestamps, fixed by the first `clock` call.
+     * Zero point for all output timestamps, fixed by the first `clock` or `audio` call.
      */
     private long baseUs = -1;
     /**
@@ -184,6 +184,7 @@ public final class ReplayRecorder {
                                             int videoSize, int bitrate,
                                             int sampleRate, int channels) {
         if (current != null) return "Another video is still being made.";
+        ReplayRecorder recorder = null;
         try {
             File target = new File(path);
             File folder = target.getParentFile();
@@ -213,12 +214,12 @@ public final class ReplayRecorder {
             }
             // Channels are clamped to 1 or 2, so 6 becomes 2 and 0 becomes 1; the audio path
             // assumes 16-bit interleaved samples for that count.
-            ReplayRecorder recorder = new ReplayRecorder(path, sampleRate,
+            recorder = new ReplayRecorder(path, sampleRate,
                 Math.max(1, Math.min(2, channels)));
             recorder.source = candidate;
             recorder.prepare(width, height, videoSize, bitrate);
-            // `current` is assigned only after `prepare` succeeds. If `begin` then throws, the
-            // catch releases this recorder and clears it.
+            // `current` is assigned only after `prepare` succeeds. If `prepare` or `begin` throws,
+            // the catch releases this recorder and clears `current`.
             current = recorder;
             stopPressed = false;
             lastState = "recording";
@@ -226,8 +227,8 @@ public final class ReplayRecorder {
             return "";
         } catch (Throwable failure) {
             Log.w(TAG, "start", failure);
-            if (current != null) {
-                current.release();
+            if (recorder != null) {
+                recorder.release();
                 current = null;
             }
             lastState = "idle";
@@ -245,7 +246,7 @@ public final class ReplayRecorder {
         if (recorder == null || recorder.stopping) return;
         synchronized (recorder) {
             // The first clock value, less one second, becomes the zero point
-            // for both video frame times and audio chunk times.
+            // for both video frame times and audio chunk times, unless audio came first.
             if (recorder.baseUs < 0L) recorder.baseUs = Math.max(0L, videoTimeUs - 1_000_000L);
         }
         // `clockUs` is written last; `grab` waits for it to become non-negative, so by then
@@ -265,6 +266,10 @@ public final class ReplayRecorder {
         // queued chunk.
         byte[] data = new byte[bytes];
         System.arraycopy(copy, 0, data, 0, bytes);
+        synchronized (recorder) {
+            // Audio that comes before the first `clock` call fixes the zero point the same way.
+            if (recorder.baseUs < 0L) recorder.baseUs = Math.max(0L, videoTimeUs - 1_000_000L);
+        }
         recorder.pcm.add(new Chunk(data, videoTimeUs));
     }
 
@@ -312,12 +317,13 @@ public final class ReplayRecorder {
     }
 
     /**
-     * Adds at most one overlay button on the UI thread, tracked in the static `stopButton`. A
-     * click only sets `stopPressed`; it does not call `stop`.
+     * Adds at most one overlay button to the activity on the UI thread, tracked in the static
+     * `stopButton`; a button left on an earlier activity, since recreated, is replaced. A click
+     * only sets `stopPressed`; it does not call `stop`.
      */
     public static void showStopButton(final Activity activity) {
         activity.runOnUiThread(new Runnable() { public void run() {
-            if (stopButton != null) return;
+            if (stopButton != null && stopButton.getContext() == activity) return;
             try {
                 Button button = new Button(activity);
                 button.setText("\u25cf Stop export");

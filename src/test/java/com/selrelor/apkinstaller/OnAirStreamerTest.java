@@ -185,6 +185,30 @@ public class OnAirStreamerTest {
     assertEquals("The game screen could not be found.", OnAirStreamer.prepare(plain, null));
   }
 
+  /** The engine disconnects, holding the streamer's lock, just as ICE gathering ends. */
+  @Test public void disconnectAsGatheringEnds() throws Exception {
+    assertEquals("", OnAirStreamer.prepare(game, null));
+    Thread engine = new Thread(() -> {
+      synchronized (OnAirStreamer.class) {
+        OnAirStreamer.offer(OFFER);
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end
+          && !OnAirStreamer.state().equals("connected") && !signallingBlocked();) Thread.onSpinWait();
+        OnAirStreamer.disconnect();
+      }
+    });
+    engine.start();
+    engine.join(5000);
+    boolean stuck = engine.isAlive();
+    engine.interrupt();
+    assertFalse("disconnect and the signalling thread wait for each other", stuck);
+    assertEquals("ready", OnAirStreamer.state());
+  }
+
+  static boolean signallingBlocked() {
+    return Thread.getAllStackTraces().keySet().stream()
+      .anyMatch(t -> t.getName().equals("signaling_thread") && t.getState() == Thread.State.BLOCKED);
+  }
+
   @Test public void chipShowsTapsAndDrags() {
     ViewGroup content = game.findViewById(android.R.id.content);
     OnAirStreamer.chip(game, "\u25cf ON AIR (Lobby)");
@@ -207,6 +231,11 @@ public class OnAirStreamerTest {
 
     OnAirStreamer.chip(game, "");
     assertEquals(1, content.getChildCount());
+    OnAirStreamer.chip(game, "\u25cf Paused");
+    Activity recreated = Robolectric.buildActivity(GameActivity.class).setup().get();
+    OnAirStreamer.chip(recreated, "\u25cf Paused");
+    View shown = ((ViewGroup) recreated.findViewById(android.R.id.content)).getChildAt(1);
+    assertEquals("\u25cf Paused", ((TextView) shown).getText().toString());
   }
 
   static void touch(TextView view, int action, float x) {

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaCodec;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
@@ -24,12 +25,16 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import julz.selrelor.app.GameActivity;
+import julz.selrelor.app.shadows.ShadowVideoEncoder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,8 +163,10 @@ public class ReplayRecorderTest {
     public void fillsAudioGapsOver60msWithSilence() throws Exception {
         String path = new File(dir, "gap.mp4").getPath();
         assertEquals("", start(game, path));
-        ReplayRecorder.clock(T0);
+        // The first chunk comes before the first clock call, and the encoder takes it at once.
         ReplayRecorder.audio(pcm(1), 3840, T0);
+        Thread.sleep(100);
+        ReplayRecorder.clock(T0);
         ReplayRecorder.audio(pcm(2), 3840, T0 + 120_000L);
         ReplayRecorder.audio(pcm(3), 3840, T0 + 190_000L);
         stopAndWait();
@@ -192,6 +199,33 @@ public class ReplayRecorderTest {
         assertFalse(ReplayRecorder.busy());
     }
 
+    /** Counts the codecs made and not yet released. */
+    @Implements(MediaCodec.class)
+    public static class CountedCodec extends ShadowVideoEncoder {
+        static int open;
+
+        @Override
+        @Implementation
+        protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+            super.__constructor__(name, nameIsType, encoder);
+            open++;
+        }
+
+        @Implementation
+        protected void native_release() { open--; }
+    }
+
+    @Test
+    @Config(shadows = CountedCodec.class)
+    public void releasesTheEncodersWhenTheFileCannotBeMade() throws Exception {
+        File taken = new File(dir, "taken.mp4");
+        assertTrue(new File(taken, "clip.mp4").mkdirs());
+        int open = CountedCodec.open;
+        assertEquals("This phone could not start the video encoder.", start(game, taken.getPath()));
+        assertEquals(open, CountedCodec.open);
+        assertFalse(ReplayRecorder.busy());
+    }
+
     @Test
     public void stopButtonReportsAClick() throws Exception {
         String path = new File(dir, "button.mp4").getPath();
@@ -208,6 +242,12 @@ public class ReplayRecorderTest {
         assertTrue(ReplayRecorder.stopWasPressed());
         ReplayRecorder.hideStopButton(game);
         assertEquals(before, content.getChildCount());
+        ReplayRecorder.showStopButton(game);
+        Activity recreated = Robolectric.buildActivity(GameActivity.class).setup().get();
+        ReplayRecorder.showStopButton(recreated);
+        ViewGroup shown = recreated.findViewById(android.R.id.content);
+        assertTrue(shown.getChildAt(shown.getChildCount() - 1) instanceof Button);
+        ReplayRecorder.hideStopButton(recreated);
         idle();
         assertEquals("", start(game, path));
         assertFalse(ReplayRecorder.stopWasPressed());

@@ -74,10 +74,7 @@ public class PeerConnection {
 
   private void post(Runnable task) {
     factory.signaling.execute(() -> {
-      synchronized (this) {
-        if (closed) return;
-      }
-      task.run();
+      if (!closed) task.run();
     });
   }
 
@@ -151,10 +148,7 @@ public class PeerConnection {
     local = new SessionDescription(local.type, sdp.toString());
     observer.onIceGatheringChange(IceGatheringState.COMPLETE);
     observer.onIceConnectionChange(IceConnectionState.CHECKING);
-    synchronized (this) {
-      if (closed) return;
-      connected = true;
-    }
+    connected = true;
     factory.connected(1);
     observer.onIceConnectionChange(IceConnectionState.CONNECTED);
   }
@@ -235,18 +229,14 @@ public class PeerConnection {
   }
 
   private void shut() {
-    boolean wasConnected;
-    synchronized (this) {
-      if (closed) return;
-      closed = true;
-      signaling = SignalingState.CLOSED;
-      wasConnected = connected;
-      connected = false;
-    }
+    if (closed) return;
+    closed = true;
+    signaling = SignalingState.CLOSED;
     synchronized (channels) {
       for (DataChannel channel : channels) channel.close();
     }
-    if (wasConnected) factory.connected(-1);
+    if (connected) factory.connected(-1);
+    connected = false;
   }
 
   public void dispose() { close(); }

@@ -199,7 +199,10 @@ public class OnAirStreamerTest {
     engine.start();
     engine.join(5000);
     boolean stuck = engine.isAlive();
+    // Frees a stuck engine and lets the signalling thread through, so the teardown can close.
     engine.interrupt();
+    engine.join();
+    await(() -> !signallingBlocked());
     assertFalse("disconnect and the signalling thread wait for each other", stuck);
     assertEquals("ready", OnAirStreamer.state());
   }

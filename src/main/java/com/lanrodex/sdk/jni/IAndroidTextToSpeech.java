@@ -56,10 +56,10 @@ public class IAndroidTextToSpeech {
     androidsdkJNI.IAndroidTextToSpeech_director_connect(this, swigCPtr, swigCMemOwn, true);
   }
 
-  public int ensureInitialized(int languageCode) {
+  public int ensureInitialized(int timeoutMs) {
     // A subclass instance calls the explicit base implementation, so a super call from a Java
     // override does not loop back into that override.
-    return (getClass() == IAndroidTextToSpeech.class) ? androidsdkJNI.IAndroidTextToSpeech_ensureInitialized(swigCPtr, this, languageCode) : androidsdkJNI.IAndroidTextToSpeech_ensureInitializedSwigExplicitIAndroidTextToSpeech(swigCPtr, this, languageCode);
+    return (getClass() == IAndroidTextToSpeech.class) ? androidsdkJNI.IAndroidTextToSpeech_ensureInitialized(swigCPtr, this, timeoutMs) : androidsdkJNI.IAndroidTextToSpeech_ensureInitializedSwigExplicitIAndroidTextToSpeech(swigCPtr, this, timeoutMs);
   }
 
   public int getVoiceCount() {
@@ -74,8 +74,8 @@ public class IAndroidTextToSpeech {
     return (getClass() == IAndroidTextToSpeech.class) ? androidsdkJNI.IAndroidTextToSpeech_getVoiceLanguage(swigCPtr, this, index) : androidsdkJNI.IAndroidTextToSpeech_getVoiceLanguageSwigExplicitIAndroidTextToSpeech(swigCPtr, this, index);
   }
 
-  public byte[] synthesizeToWav(int voiceIndex, byte[] str, int size) {
-    return (getClass() == IAndroidTextToSpeech.class) ? androidsdkJNI.IAndroidTextToSpeech_synthesizeToWav(swigCPtr, this, voiceIndex, str, size) : androidsdkJNI.IAndroidTextToSpeech_synthesizeToWavSwigExplicitIAndroidTextToSpeech(swigCPtr, this, voiceIndex, str, size);
+  public byte[] synthesizeToWav(int voiceIndex, byte[] text, int timeoutMs) {
+    return (getClass() == IAndroidTextToSpeech.class) ? androidsdkJNI.IAndroidTextToSpeech_synthesizeToWav(swigCPtr, this, voiceIndex, text, timeoutMs) : androidsdkJNI.IAndroidTextToSpeech_synthesizeToWavSwigExplicitIAndroidTextToSpeech(swigCPtr, this, voiceIndex, text, timeoutMs);
   }
 
   public void cancel() {

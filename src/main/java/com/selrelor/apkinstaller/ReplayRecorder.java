@@ -156,7 +156,7 @@ public final class ReplayRecorder {
     private Surface input;
     private Bitmap bitmap;
     private HandlerThread frameThread;
-    private Handler frames;
+    private Handler frameHandler;
     /**
      * Allows only one PixelCopy request at a time. Both `grab` and the copy callback run on the
      * frame thread, so a plain field is enough.
@@ -259,13 +259,13 @@ public final class ReplayRecorder {
      * Queues one PCM chunk stamped with the caller's video time, on the same timeline as `clock`.
      * It is ignored when `bytes` is not positive or exceeds the array.
      */
-    public static void audio(byte[] copy, int bytes, long videoTimeUs) {
+    public static void audio(byte[] pcm, int bytes, long videoTimeUs) {
         ReplayRecorder recorder = current;
-        if (recorder == null || recorder.stopping || bytes <= 0 || bytes > copy.length) return;
+        if (recorder == null || recorder.stopping || bytes <= 0 || bytes > pcm.length) return;
         // Copies the first `bytes` bytes, so later changes to the caller's array do not affect the
         // queued chunk.
         byte[] data = new byte[bytes];
-        System.arraycopy(copy, 0, data, 0, bytes);
+        System.arraycopy(pcm, 0, data, 0, bytes);
         synchronized (recorder) {
             // Audio that comes before the first `clock` call fixes the zero point the same way.
             if (recorder.baseUs < 0L) recorder.baseUs = Math.max(0L, videoTimeUs - 1_000_000L);
@@ -533,8 +533,8 @@ public final class ReplayRecorder {
         running = true;
         frameThread = new HandlerThread("idate-record-frames");
         frameThread.start();
-        frames = new Handler(frameThread.getLooper());
-        frames.post(this::grab);
+        frameHandler = new Handler(frameThread.getLooper());
+        frameHandler.post(this::grab);
         encoder = new Thread(this::encode, "idate-record-encode");
         encoder.start();
     }
@@ -545,12 +545,10 @@ public final class ReplayRecorder {
      */
     private void grab() {
         if (stopping || !running) return;
-        long due = SystemClock.uptimeMillis();
-        frames.postAtTime(this::grab, due + 1000L / FPS);
-        long latestWall = nowUs();
+        frameHandler.postAtTime(this::grab, SystemClock.uptimeMillis() + 1000L / FPS);
         // Age of the last `clock` call, capped at 100 ms, so a stalled caller clock cannot push
         // frame times far ahead.
-        long estimate = Math.min(100_000, Math.max(0, latestWall - clockWallUs));
+        long estimate = Math.min(100_000, Math.max(0, nowUs() - clockWallUs));
         // Skips this tick while an earlier copy is still pending or before the first `clock` call.
         if (copying || clockUs < 0L) return;
         copying = true;
@@ -559,11 +557,11 @@ public final class ReplayRecorder {
         long ideal = clockUs + estimate;
         long frameTime = Math.max(0L, ideal - baseUs);
         try {
-            Surface source = this.source.getHolder().getSurface();
-            if (!source.isValid()) { copying = false; return; }
+            Surface surface = source.getHolder().getSurface();
+            if (!surface.isValid()) { copying = false; return; }
             // The callback is delivered on the frame thread's handler and may find the recorder
             // already stopping, in which case it draws nothing.
-            PixelCopy.request(this.source, bitmap, result -> {
+            PixelCopy.request(source, bitmap, result -> {
                 try {
                     if (result == PixelCopy.SUCCESS && !stopping && running) {
                         Canvas canvas = input.lockHardwareCanvas();
@@ -586,7 +584,7 @@ public final class ReplayRecorder {
                     // Always clears the flag so the next tick can request a copy.
                     copying = false;
                 }
-            }, frames);
+            }, frameHandler);
         } catch (Exception failure) {
             // Lets a later tick retry if the PixelCopy request throws.
             copying = false;
@@ -719,7 +717,7 @@ public final class ReplayRecorder {
      * because the codec buffer is released right away and may sit in `waiting`.
      */
     private void drain(MediaCodec codec, boolean isVideo, MediaCodec.BufferInfo info) {
-        while ((isVideo ? !videoDone : !audioDone)) {
+        while (isVideo ? !videoDone : !audioDone) {
             int outputIndex = codec.dequeueOutputBuffer(info, 0);
             if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) return;
             if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {

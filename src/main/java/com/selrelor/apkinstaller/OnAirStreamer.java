@@ -364,13 +364,13 @@ public final class OnAirStreamer {
     DataChannel channel = control;
     if (channel == null || channel.state() != DataChannel.State.OPEN) return;
     try {
-      JSONObject state = new JSONObject();
-      state.put("allowed", allowed);
+      JSONObject message = new JSONObject();
+      message.put("allowed", allowed);
       // Any mode other than "Intermission" is reported as "Private mode".
-      state.put("mode", "Intermission".equals(mode) ? "Intermission" : "Private mode");
-      state.put("location", location);
+      message.put("mode", "Intermission".equals(mode) ? "Intermission" : "Private mode");
+      message.put("location", location);
       channel.send(new DataChannel.Buffer(
-        ByteBuffer.wrap(state.toString().getBytes(StandardCharsets.UTF_8)), false));
+        ByteBuffer.wrap(message.toString().getBytes(StandardCharsets.UTF_8)), false));
     } catch (Exception e) {
       Log.w(TAG, "privacy", e);
     }
@@ -397,7 +397,7 @@ public final class OnAirStreamer {
       resamplePos -= frames;
       // Drop the backlog when playback falls too far behind.
       if (ringCount > RATE / 2) {
-        int drop = (ringCount - 8000); drop -= drop % 2;
+        int drop = ringCount - 8000; drop -= drop % 2;
         ringRead = (ringRead + drop) % ring.length;
         ringCount -= drop;
       }

@@ -83,17 +83,19 @@ public class PickImageActivity extends Activity {
         BitmapFactory.Options dec = new BitmapFactory.Options();
         int sample = 1;
         int longest = Math.max(o.outWidth, o.outHeight);
+        // Doubles the sample size while the decode would still be at least MAX_SIDE. Example: a
+        // 4000 px image gets 4 and decodes at 1000 px.
         while (longest / (sample * 2) >= MAX_SIDE) sample *= 2;
         dec.inSampleSize = sample;
         Bitmap bmp;
-        try (InputStream in2 = getContentResolver().openInputStream(uri)) {
-            bmp = BitmapFactory.decodeStream(in2, null, dec);
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            bmp = BitmapFactory.decodeStream(in, null, dec);
         }
         if (bmp == null) return new byte[0];
 
         // Continuing the 4000 px example, the decoded longest side of 1000 gives a scale of 0.9,
         // for a final 900 px. An image already within MAX_SIDE keeps scale 1 and is not resized.
-        float scale = Math.min(1f, (float) MAX_SIDE / (float) Math.max(bmp.getWidth(), bmp.getHeight()));
+        float scale = Math.min(1f, (float) MAX_SIDE / Math.max(bmp.getWidth(), bmp.getHeight()));
         if (scale < 1f) {
             bmp = Bitmap.createScaledBitmap(bmp,
                     Math.max(1, Math.round(bmp.getWidth() * scale)),

@@ -109,7 +109,7 @@ final class AndroidTextToSpeech extends IAndroidTextToSpeech {
                 TextToSpeech tts = new TextToSpeech(mContext, new TextToSpeech.OnInitListener() {
                     @Override
                     public void onInit(int status) {
-                        AndroidTextToSpeech.this.onTtsInit(status, newLatch);
+                        onTtsInit(status, newLatch);
                     }
                 });
                 // The constructor can call onInit before it returns. In that case onTtsInit saw

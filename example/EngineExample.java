@@ -171,7 +171,7 @@ public class EngineExample {
         print("OnAirStreamer.stop()", "state " + OnAirStreamer.state());
     }
 
-    /** Jobs 2-4 as the native SDK calls them. The class and setContext are package-private; JNI ignores Java access. */
+    /** Text to speech as the native SDK calls it. The class and setContext are package-private; JNI ignores Java access. */
     static void speak(Activity activity) throws Exception {
         Class<?> c = Class.forName("com.lanrodex.sdk.AndroidTextToSpeech");
         Method getInstance = c.getMethod("getInstance");
@@ -217,7 +217,7 @@ public class EngineExample {
         tts.shutdown();
     }
 
-    /** Job 15: the engine asks for an image; the user picks a 2400x1600 PNG in the chooser. */
+    /** The engine asks for an image; the user picks a 2400x1600 PNG in the chooser. */
     static void pick(Activity activity) throws Exception {
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(2400, 1600, java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = img.createGraphics();
@@ -249,7 +249,7 @@ public class EngineExample {
             + "; picker finished: " + picker.isFinishing());
     }
 
-    /** Job 16: RestartActivity kills the game's pid, starts the launcher afresh and exits; the exit is blocked here. */
+    /** RestartActivity kills the game's pid, starts the launcher afresh and exits; the exit is blocked here. */
     static void restart(Activity activity) {
         int pid = android.os.Process.myPid();
         ShadowProcess.setPid(4321); // the game's process (Robolectric's pid is 0)
@@ -281,7 +281,7 @@ public class EngineExample {
     }
 
     /**
-     * Replay recording (jobs 11-14) as the engine runs it: start, feed its clock and the game's
+     * Replay recording as the engine runs it: start, feed its clock and the game's
      * audio for a second of play, the player taps "Stop export", stop, wait for "done", save.
      */
     static void record(Activity activity) throws Exception {
